@@ -1,0 +1,17 @@
+// Stand-in for the ad service's banner view, which is not served on Maven Central and is not
+// rebuilt here: a plain View that inflates from layout/main and shows no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+}
