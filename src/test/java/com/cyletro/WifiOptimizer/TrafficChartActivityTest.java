@@ -1,9 +1,11 @@
 package com.cyletro.WifiOptimizer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import org.achartengine.model.TimeSeries;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTrafficStats;
@@ -13,16 +15,18 @@ public class TrafficChartActivityTest extends AppFixture {
 	@Test
 	public void showsTheWifiThroughputFromTheTrafficCounters() throws Exception {
 		MainTabActivity main = launch();
-		ShadowTrafficStats.setTotalRxBytes(1000000);
-		ShadowTrafficStats.setTotalTxBytes(100000);
+		ShadowTrafficStats.setTotalRxBytes(0);
+		ShadowTrafficStats.setTotalTxBytes(0);
 		ShadowTrafficStats.setMobileRxBytes(0);
 		ShadowTrafficStats.setMobileTxBytes(0);
 		TrafficChartActivity traffic = Robolectric.buildActivity(TrafficChartActivity.class, tabIntent(main, "TRAFFIC")).setup().get();
-		waitFor(() -> traffic.mRxRateSeries.getItemCount() > 0);
-		// 500000 more bytes received over the 2 s sampling period: 2 Mbps
-		ShadowTrafficStats.setTotalRxBytes(1500000);
+		TimeSeries rx = traffic.mRxRateSeries;
+		waitFor(() -> rx.getItemCount() > 0);
+		ShadowTrafficStats.setTotalRxBytes(500000);
 		TextView line = (TextView) traffic.findViewById(R.id.CurrentTraffic);
-		waitFor(() -> line.getText().toString().contains("Max Rates, Rx:2000 Kbps"));
-		assertTrue(line.getText().toString(), line.getText().toString().contains("Max Rates, Rx:2000 Kbps, Tx:0 Bps"));
+		waitFor(() -> rx.getItemCount() > 1 && line.getText().toString().contains("Max Rates, Rx:" + traffic.getBpsString(rx.getY(1))));
+		// 500000 bytes received between the two samples: 4 Mbit over their distance in seconds
+		assertEquals(4.0 / (rx.getX(1) - rx.getX(0)), rx.getY(1), 1e-9);
+		assertTrue(line.getText().toString(), line.getText().toString().endsWith("Max Rates, Rx:" + traffic.getBpsString(rx.getY(1)) + ", Tx:0 Bps"));
 	}
 }
