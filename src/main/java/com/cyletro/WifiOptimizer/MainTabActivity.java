@@ -272,6 +272,8 @@ public class MainTabActivity extends TabActivity
     mTelManager=(TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // create telephony update listener
     mSignalListener= new MyPhoneStateListener();
+    mTelManager.listen(mSignalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
+        | PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
     LocationManager locationManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
@@ -375,6 +377,16 @@ public class MainTabActivity extends TabActivity
 
   void displayTrafficCounters(TrafficCounterObject tco)
   {
+    // Each counter with its change since the previous sample
+    Log.d(TAG, "Samples: "+tco.mNumberOfSamples+", sampling interval (s): "+(tco.mSamplingTime-tco.mPreviousSamplingTime));
+    Log.d(TAG, "MobileRxBytes: "+tco.mMobileRxBytes+", change: "+(tco.mMobileRxBytes-tco.mPreviousMobileRxBytes));
+    Log.d(TAG, "MobileRxPackets: "+tco.mMobileRxPackets+", change: "+(tco.mMobileRxPackets-tco.mPreviousMobileRxPackets));
+    Log.d(TAG, "MobileTxBytes: "+tco.mMobileTxBytes+", change: "+(tco.mMobileTxBytes-tco.mPreviousMobileTxBytes));
+    Log.d(TAG, "MobileTxPackets: "+tco.mMobileTxPackets+", change: "+(tco.mMobileTxPackets-tco.mPreviousMobileTxPackets));
+    Log.d(TAG, "TotalRxBytes: "+tco.mTotalRxBytes+", change: "+(tco.mTotalRxBytes-tco.mPreviousTotalRxBytes));
+    Log.d(TAG, "TotalRxPackets: "+tco.mTotalRxPackets+", change: "+(tco.mTotalRxPackets-tco.mPreviousTotalRxPackets));
+    Log.d(TAG, "TotalTxBytes: "+tco.mTotalTxBytes+", change: "+(tco.mTotalTxBytes-tco.mPreviousTotalTxBytes));
+    Log.d(TAG, "TotalTxPackets: "+tco.mTotalTxPackets+", change: "+(tco.mTotalTxPackets-tco.mPreviousTotalTxPackets));
   }
 
   public void displayUidTrafficCounters(Hashtable<Integer,TrafficCounterObject>uidTcHT)
@@ -899,11 +911,10 @@ public class MainTabActivity extends TabActivity
       qSeconds=limit;
     }
 
-    // Integer division by 144 happens before the multiply, so the result moves in steps of 10000
-    // micro-degrees (0.01 degree). For example, 1000 quarter-seconds gives 1000/144 = 6, then
-    // 60000. The clamp keeps the input within ±90 degrees: 324000*4 = 1296000 quarter-seconds, and
-    // 1296000/144*10000 = 90000000.
-    uDegrees=qSeconds/144*10000;
+    // One degree is 3600*4 = 14400 quarter-seconds, so micro-degrees are qSeconds*10000/144,
+    // multiplied first in long: 1000 quarter-seconds gives 69444. The clamp keeps the input within
+    // ±90 degrees: 324000*4 = 1296000 quarter-seconds, and 1296000*10000/144 = 90000000.
+    uDegrees=(int)((long)qSeconds*10000/144);
     return uDegrees;
   }
 
@@ -921,8 +932,8 @@ public class MainTabActivity extends TabActivity
       qSeconds=limit;
     }
     // Same conversion as latitude, clamped to ±180 degrees: 648000*4 = 2592000 quarter-seconds,
-    // and 2592000/144*10000 = 180000000 micro-degrees, which still fits in an int.
-    uDegrees=qSeconds/144*10000;
+    // and 2592000*10000/144 = 180000000 micro-degrees, which still fits in an int.
+    uDegrees=(int)((long)qSeconds*10000/144);
     return uDegrees;
   }
 

@@ -382,6 +382,7 @@ public class MyService extends Service
 	                	Log.d(TAG, "My Service Timer set off");
 	        			MyBroadcastReceiver.UpdateServiceTraficStats(); // Get statistics for the phone
 	        			wifiManager.startScan(); 
+	        			UpdateAPLocation(); // Estimate where the access points stand
 
 	        			if (wifiManager.isWifiEnabled() == false)
 	                	{
@@ -661,7 +662,7 @@ public class MyService extends Service
 		}
 		
 		double Re = mRe;
-		double x = (lng2 -lngReference) * Re * Math.cos(latReference);
+		double x = Math.toRadians(lng2 -lngReference) * Re * Math.cos(Math.toRadians(latReference));
 		return x;
 	}
 
@@ -677,7 +678,7 @@ public class MyService extends Service
 		}
 		
 		double Re = mRe;
-		double y = Re *(lat2-latReference);
+		double y = Re * Math.toRadians(lat2-latReference);
 		return y;
 	}
 
@@ -693,7 +694,7 @@ public class MyService extends Service
 		}
 		
 		double Re = mRe;
-		double lat = (y/Re) + latReference;
+		double lat = Math.toDegrees(y/Re) + latReference;
 		return lat;
 	}
 
@@ -709,7 +710,7 @@ public class MyService extends Service
 		}
 		
 		double Re = mRe;
-		double lng = (x/(Re*Math.cos(latReference))) + lngReference;
+		double lng = Math.toDegrees(x/(Re*Math.cos(Math.toRadians(latReference)))) + lngReference;
 		return lng;
 	}
 
@@ -739,11 +740,10 @@ public class MyService extends Service
 		dx = x2 - x1;
 		d = Math.sqrt(dx*dx + dy*dy);
 		
-		// Only separated circles return the INVALID_DATA flag. Every other case goes through the
-		// formula below.
-		if(d > (r1+r2))
+		// Separated circles, and a circle inside the other, return the INVALID_DATA flag.
+		if(d > (r1+r2) || d < Math.abs(r1-r2))
 		{
-			// There are no solutions, the circles are separate.
+			// There are no solutions, the circles are separate or one contains the other.
 			dummy_intersects[0]= INVALID_DATA;
 			dummy_intersects[1]= INVALID_DATA;
 			dummy_intersects[2]= INVALID_DATA;

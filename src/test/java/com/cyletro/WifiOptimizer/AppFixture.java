@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -64,6 +65,10 @@ public abstract class AppFixture {
 
 	static void storeScan(String desc, String ssid, String bssid, int rssi, int channel) {
 		MainTabActivity.mDbHelper.UpdateWifiScan(new ScanObject(desc, ssid, bssid, rssi, channel, "[ESS]", 0, 0, 0));
+	}
+
+	static boolean logged(String message) {
+		return ShadowLog.getLogsForTag("WifiOptimizer").stream().anyMatch(log -> log.msg.equals(message));
 	}
 
 	interface Condition {

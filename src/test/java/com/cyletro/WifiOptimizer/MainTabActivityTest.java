@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -14,8 +18,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 public class MainTabActivityTest extends AppFixture {
 
@@ -32,7 +36,7 @@ public class MainTabActivityTest extends AppFixture {
 		}
 		assertTrue(MainTabActivity.mDbHelper.isOpen());
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler);
-		assertTrue(ShadowLog.getLogsForTag("WifiOptimizer").stream().anyMatch(l -> l.msg.equals("Connected to background service")));
+		assertTrue(logged("Connected to background service"));
 	}
 
 	@Test
@@ -61,5 +65,76 @@ public class MainTabActivityTest extends AppFixture {
 		shadowOf(main).clickMenuItem(1);
 		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("WifiOptimizer v.1.0", shadowOf(about).getTitle().toString());
+	}
+
+	@Test
+	public void phoneStateListenerGetsDataStateCellLocationAndSignal() {
+		launch();
+		TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+		shadowOf(phone).getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+		assertTrue(logged("GS6E, State: DATA_CONNECTED"));
+		assertTrue(logged("GS6E, Network type: NETWORK_TYPE_LTE"));
+
+		CdmaCellLocation cell = new CdmaCellLocation();
+		cell.setCellLocationData(7, 1000, 2000, 2, 3);
+		shadowOf(phone).setCellLocation(cell);
+		assertTrue(logged("LC31, Cell ID: 7,NID: 3, SID: 2, Lat: 69444, Long: 138888"));
+
+		shadowOf(phone).setSignalStrength(new SignalStrength() {
+			@Override
+			public String toString() {
+				return "SignalStrength: 99 0 -75 -90 -80 -100 8 99 -95 -10 12 15 gsm|lte";
+			}
+
+			@Override
+			public int getCdmaDbm() {
+				return -75;
+			}
+
+			@Override
+			public int getCdmaEcio() {
+				return -90;
+			}
+
+			@Override
+			public int getEvdoDbm() {
+				return -120;
+			}
+
+			@Override
+			public int getEvdoEcio() {
+				return -100;
+			}
+		});
+		assertTrue(logged("CDMA SIGNAL: -75 db"));
+		assertTrue(logged("EVDO SIGNAL: -80 db"));
+		assertTrue(logged("LTE RSSI: 88 db"));
+		assertTrue(logged("RF65 CDMA RSSI: -75"));
+		assertTrue(logged("RF65 CDMA ECIO: -9"));
+		// a reading below -110 dBm gives the -127 floor
+		assertTrue(logged("RF66 EVDO RSSI: -127"));
+		assertTrue(logged("RF66 EVDO ECIO: -10"));
+	}
+
+	@Test
+	public void serviceDataButtonLogsTheCountersAndTheirChange() {
+		MainTabActivity main = launch();
+		ShadowTrafficStats.setTotalRxBytes(1000);
+		MyBroadcastReceiver.UpdateServiceTraficStats();
+		ShadowTrafficStats.setTotalRxBytes(1500);
+		MyBroadcastReceiver.UpdateServiceTraficStats();
+		main.showServiceData(null);
+		assertTrue(logged("TotalRxBytes: 1500, change: 500"));
+	}
+
+	@Test
+	public void quarterSecondsBecomeMicroDegreesWithinTheClamps() {
+		assertEquals(69444, MainTabActivity.LatitudeQSecondsToUDegrees(1000));
+		assertEquals(-69444, MainTabActivity.LongitudeQSecondsToUDegrees(-1000));
+		assertEquals(90000000, MainTabActivity.LatitudeQSecondsToUDegrees(2000000));
+		assertEquals(-90000000, MainTabActivity.LatitudeQSecondsToUDegrees(-2000000));
+		assertEquals(180000000, MainTabActivity.LongitudeQSecondsToUDegrees(3000000));
+		assertEquals(-180000000, MainTabActivity.LongitudeQSecondsToUDegrees(-3000000));
 	}
 }
