@@ -1,13 +1,18 @@
 package com.cyletro.WifiOptimizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
@@ -15,10 +20,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Timer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 public class MainTabActivityTest extends AppFixture {
@@ -34,6 +43,7 @@ public class MainTabActivityTest extends AppFixture {
 			assertNotNull(((ImageView) tab.getIndicatorAsView().findViewById(R.id.tabsIcon)).getDrawable());
 			assertEquals(screens[i].getName(), tab.getContentAsIntent().getComponent().getClassName());
 		}
+		assertNotNull(main.findViewById(R.id.adView));
 		assertTrue(MainTabActivity.mDbHelper.isOpen());
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler);
 		assertTrue(logged("Connected to background service"));
@@ -124,7 +134,7 @@ public class MainTabActivityTest extends AppFixture {
 		MyBroadcastReceiver.UpdateServiceTraficStats();
 		ShadowTrafficStats.setTotalRxBytes(1500);
 		MyBroadcastReceiver.UpdateServiceTraficStats();
-		main.showServiceData(null);
+		button(main, "Service data").performClick();
 		assertTrue(logged("TotalRxBytes: 1500, change: 500"));
 	}
 
@@ -136,5 +146,87 @@ public class MainTabActivityTest extends AppFixture {
 		assertEquals(-90000000, MainTabActivity.LatitudeQSecondsToUDegrees(-2000000));
 		assertEquals(180000000, MainTabActivity.LongitudeQSecondsToUDegrees(3000000));
 		assertEquals(-180000000, MainTabActivity.LongitudeQSecondsToUDegrees(-3000000));
+	}
+
+	@Test
+	public void leavingATabStopsItsUpdater() {
+		MainTabActivity main = launch();
+		ScanActivity.timer = new Timer();
+		RssiChartActivity.timer = new Timer();
+		RfChartActivity.timer = new Timer();
+		TrafficChartActivity.timer = new Timer();
+		// the first change has no tab to leave
+		main.mTabHost.setCurrentTab(1);
+		assertNotNull(ScanActivity.timer);
+		main.mTabHost.setCurrentTab(2);
+		assertNull(ScanActivity.timer);
+		assertNotNull(RfChartActivity.timer);
+		main.mTabHost.setCurrentTab(3);
+		assertNull(RfChartActivity.timer);
+		assertNotNull(TrafficChartActivity.timer);
+		main.mTabHost.setCurrentTab(0);
+		assertNull(TrafficChartActivity.timer);
+		assertNotNull(RssiChartActivity.timer);
+		main.mTabHost.setCurrentTab(1);
+		assertNull(RssiChartActivity.timer);
+	}
+
+	@Test
+	public void clearScansKeepsThemOnCancelAndEmptiesBothTablesOnYes() {
+		MainTabActivity main = launch();
+		storeScan("Home", "\"HomeNet\"", "00:00:00:00:00:01", -48, 6);
+		MainTabActivity.mDbHelper.InsertWifiLocation(new ScanObject("Home", "\"HomeNet\"", "00:00:00:00:00:01", -48, 6, "[ESS]", 42.5, -71.5, 70));
+		shadowOf(main).clickMenuItem(4);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, MainTabActivity.mDbHelper.GetScanCount());
+		shadowOf(main).clickMenuItem(4);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, MainTabActivity.mDbHelper.GetScanCount());
+		assertEquals(0, MainTabActivity.mDbHelper.GetLocationCursorGivenBssid("00:00:00:00:00:01").getCount());
+	}
+
+	@Test
+	public void aLocationFixSetsTheCoordinatesAndTheAddress() throws Exception {
+		launch();
+		giveFix(42.5, -71.5, 70);
+		assertEquals(42.5, MainTabActivity.mGpsLatitude, 0);
+		assertEquals(-71.5, MainTabActivity.mGpsLongitude, 0);
+		assertEquals(70, MainTabActivity.mGpsAltitude, 0);
+		assertEquals(ADDRESS, MainTabActivity.mLocationDescription);
+	}
+
+	@Test
+	public void withTheGpsPreferenceOffTheScanDescriptionIsThePreferenceAndGpsOffWarns() {
+		app.getSharedPreferences(PrefsActivity.PREF_NAME, Context.MODE_PRIVATE).edit()
+				.putBoolean("enableGpsLocationFlag", false).putString("scanDescription", "Lab").commit();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		launch();
+		assertEquals("Lab", MainTabActivity.mLocationDescription);
+		String warning = "GPS is not enable, you may want to enable GPS to resolve the location of the WIFI signals";
+		assertFalse(ShadowToast.showedToast(warning));
+		MainTabActivity.checkToEnableGps();
+		assertTrue(ShadowToast.showedToast(warning));
+	}
+
+	@Test
+	public void wifiFoundOffIsTurnedOnWithAToast() {
+		launch();
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		MainTabActivity.checkToEnableWifi();
+		assertTrue(wifi.isWifiEnabled());
+		assertEquals("For WifiOptimizer to work, please don't disable Wifi", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void locationListsAreTheSameOnlyWithTheSameItemsInTheSameOrder() {
+		String[] list = { "Home", "Cafe" };
+		assertTrue(MainTabActivity.isLocationListTheSame(list, new String[] { "Home", "Cafe" }));
+		assertFalse(MainTabActivity.isLocationListTheSame(list, new String[] { "Cafe", "Home" }));
+		assertFalse(MainTabActivity.isLocationListTheSame(list, new String[] { "Home" }));
+		assertFalse(MainTabActivity.isLocationListTheSame(null, list));
+		assertFalse(MainTabActivity.isLocationListTheSame(null, null));
 	}
 }

@@ -1,6 +1,11 @@
 package com.cyletro.WifiOptimizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.Spinner;
+
+import java.util.Arrays;
 
 import org.achartengine.model.XYSeries;
 import org.junit.Test;
@@ -23,5 +28,25 @@ public class RssiChartActivityTest extends AppFixture {
 		assertEquals(-48, bars.getY(0), 0);
 		assertEquals("\"Guest\"", rssi.mRenderer.getXTextLabel(bars.getX(1)));
 		assertEquals(-62, bars.getY(1), 0);
+	}
+
+	@Test
+	public void theLocationAndBandChoicesAreKeptAndChangeTheBars() throws Exception {
+		MainTabActivity main = launch();
+		storeScan("Home", "\"HomeNet\"", "00:00:00:00:00:01", -48, 6);
+		storeScan("Cafe", "\"CafeNet\"", "00:00:00:00:00:02", -55, 1);
+		storeScan("Cafe", "\"Cafe5G\"", "00:00:00:00:00:03", -65, 36);
+		RssiChartActivity rssi = Robolectric.buildActivity(RssiChartActivity.class, tabIntent(main, "RSSI")).setup().get();
+		XYSeries bars = rssi.mDataset.getSeriesAt(0);
+		waitFor(() -> bars.getItemCount() > 0);
+		int cafe = Arrays.asList(rssi.mLocationList).indexOf("Cafe");
+		((Spinner) rssi.findViewById(R.id.locationSpinner)).setSelection(cafe);
+		rssi.findViewById(R.id.band_5_0ghz).performClick();
+		waitFor(() -> "\"Cafe5G\"".equals(rssi.mRenderer.getXTextLabel(1)));
+		assertEquals("Cafe", MainTabActivity.mCurrentLocationDescription);
+		assertEquals(cafe, PrefsActivity.getPrefLocationSpinnerPosition());
+		assertFalse(PrefsActivity.getPref2_4GhzFlag());
+		assertEquals(1, bars.getItemCount());
+		assertEquals(-65, bars.getY(0), 0);
 	}
 }

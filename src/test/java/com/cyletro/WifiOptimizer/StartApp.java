@@ -4,21 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.HandlerThread;
-import android.os.Looper;
 import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
@@ -40,20 +33,8 @@ public class StartApp extends AppFixture {
 	public void start() throws Exception {
 		MainTabActivity main = launch();
 
-		// the device's part: a GPS fix and the address its geocoder gives for it
-		Address address = new Address(Locale.US);
-		address.setAddressLine(0, "1 Main Street");
-		address.setLocality("Springfield");
-		address.setAdminArea("MA");
-		address.setCountryName("USA");
-		FixedGeocoder.addresses = Collections.singletonList(address);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(42.52237388);
-		fix.setLongitude(-71.51653183);
-		fix.setAltitude(70);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		waitFor(() -> !MainTabActivity.UNKNOWN_ADDRESS.equals(MainTabActivity.mLocationDescription));
+		// the device's part: a GPS fix, and the address its geocoder gives for it
+		giveFix(42.52237388, -71.51653183, 70);
 
 		// the radio's part: the access points of the scan file
 		String scans = System.getProperty("scans", "stubs/scans.txt");
@@ -65,10 +46,8 @@ public class StartApp extends AppFixture {
 			String[] f = line.split(",\\s*");
 			results.add(ShadowScanResult.newInstance(f[0], f[1], f[4], Integer.parseInt(f[2]), Integer.parseInt(f[3])));
 		}
-		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi).setScanResults(results);
-		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		shadowOf(receiverLooper()).idle();
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+		deliver(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
 		ShadowTrafficStats.setTotalRxBytes(1000000);
 		ShadowTrafficStats.setTotalTxBytes(200000);
@@ -107,14 +86,5 @@ public class StartApp extends AppFixture {
 			}
 			System.out.println(points);
 		}
-	}
-
-	static Looper receiverLooper() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread instanceof HandlerThread && thread.getName().equals("MyBroadcastRxThread")) {
-				return ((HandlerThread) thread).getLooper();
-			}
-		}
-		return null;
 	}
 }

@@ -1,6 +1,7 @@
 package com.cyletro.WifiOptimizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -13,7 +14,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 public class TrafficChartActivityTest extends AppFixture {
 
 	@Test
-	public void showsTheWifiThroughputFromTheTrafficCounters() throws Exception {
+	public void showsTheThroughputKeepsTheWindowChoiceAndRestarts() throws Exception {
 		MainTabActivity main = launch();
 		ShadowTrafficStats.setTotalRxBytes(0);
 		ShadowTrafficStats.setTotalTxBytes(0);
@@ -28,5 +29,20 @@ public class TrafficChartActivityTest extends AppFixture {
 		// 500000 bytes received between the two samples: 4 Mbit over their distance in seconds
 		assertEquals(4.0 / (rx.getX(1) - rx.getX(0)), rx.getY(1), 1e-9);
 		assertTrue(line.getText().toString(), line.getText().toString().endsWith("Max Rates, Rx:" + traffic.getBpsString(rx.getY(1)) + ", Tx:0 Bps"));
+
+		traffic.findViewById(R.id.long_term).performClick();
+		assertFalse(PrefsActivity.getPrefShortTermFlag());
+		traffic.findViewById(R.id.restart).performClick();
+		waitFor(() -> !traffic.mResetChartFlag);
+		assertTrue(rx.getItemCount() <= 1);
+	}
+
+	@Test
+	public void bpsStringsAreTruncatedToMbpsKbpsOrBps() {
+		TrafficChartActivity traffic = new TrafficChartActivity();
+		assertEquals("12 Mbps", traffic.getBpsString(12.9));
+		assertEquals("10000 Kbps", traffic.getBpsString(10));
+		assertEquals("57 Kbps", traffic.getBpsString(0.057));
+		assertEquals("5700 Bps", traffic.getBpsString(0.0057));
 	}
 }
