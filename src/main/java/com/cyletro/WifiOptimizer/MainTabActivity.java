@@ -187,6 +187,8 @@ public class MainTabActivity extends TabActivity
     mContext=this;
     mVersionName=getVersionName();
     mVersionCode=getVersionCode();
+    // Bring the stored preferences up to PrefsActivity.VERSION
+    PrefsActivity.upgradePreferences(PrefsActivity.getAccountPreferences(mContext));
 
     // Install the crash handler
     String sdcard=Environment.getExternalStorageDirectory().getPath() + "/tmp";
@@ -225,6 +227,8 @@ public class MainTabActivity extends TabActivity
       (Drawable)getResources().getDrawable(R.drawable.rfi_chart_icon48),intentRfiChart);
     setupTab(new TextView(this),"TRAFFIC", 
       (Drawable)getResources().getDrawable(R.drawable.traffic_chart_icon48),intentTrafficChart);
+    // The first tab added is the current one, so the first change leaves RSSI
+    mPreviousTabId="RSSI";
 
     // Tabchange listener, called when the selected tab changes
     mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener(){
@@ -245,9 +249,8 @@ public class MainTabActivity extends TabActivity
             Log.d(TAG, "Switch to TrafficChart tab");
           }
 
-          // Stops the updater of the tab being left. On the first change mPreviousTabId is still
-          // null, so nothing is stopped. The ids compared here must match the tags passed to
-          // setupTab.
+          // Stops the updater of the tab being left. The ids compared here must match the tags
+          // passed to setupTab.
           if(mPreviousTabId != null){
             if(mPreviousTabId.equals("RSSI")){
               RssiChartActivity.stopUpdateRssiChart();
@@ -706,8 +709,11 @@ public class MainTabActivity extends TabActivity
         mGpsLatitude = location.getLatitude();
         mGpsLongitude = location.getLongitude();
         mGpsAltitude = location.getAltitude();
-        // Find the name of the place where the phone is located at
-        MainTabActivity.getAddressFromLocation(location, mContext, new GeocoderHandler());
+        // Find the name of the place where the phone is located at, unless the description comes
+        // from the scanDescription preference
+        if (PrefsActivity.getPrefGpsEnableFlag()){
+          MainTabActivity.getAddressFromLocation(location, mContext, new GeocoderHandler());
+        }
         
         String debugStr = "onLocationChanged(), " + "latitude: " + mGpsLatitude + ", longitude: " + mGpsLongitude + ", altitude" + mGpsAltitude;
         Log.d(TAG, debugStr);

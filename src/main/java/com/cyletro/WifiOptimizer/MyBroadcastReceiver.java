@@ -236,7 +236,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			
 			// get supplicant state and detailed network state
 			SupplicantState sState = MyService.wifiManager.getConnectionInfo().getSupplicantState();		
-			NetworkInfo.DetailedState wState = WifiInfo.getDetailedStateOf(sState);
+			NetworkInfo.DetailedState wState = myNetworkInfo.getDetailedState();
 			
 			// Association traffic is reported only when the detailed state and the supplicant both
 			// show a completed connection.

@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -156,7 +157,11 @@ public class RssiChartActivity extends Activity implements RadioGroup.OnCheckedC
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mLocationSpinner.setAdapter(adapter);
 
-			int position = PrefsActivity.getPrefLocationSpinnerPosition();
+			// The place chosen now keeps its choice where the new list holds it
+			int position = Arrays.asList(mLocationList).indexOf(MainTabActivity.mCurrentLocationDescription);
+			if (position < 0) {
+				position = PrefsActivity.getPrefLocationSpinnerPosition();
+			}
 			if (position >= mLocationList.length) {
 				position = 0;
 			}

@@ -155,8 +155,9 @@ public class MainTabActivityTest extends AppFixture {
 		RssiChartActivity.timer = new Timer();
 		RfChartActivity.timer = new Timer();
 		TrafficChartActivity.timer = new Timer();
-		// the first change has no tab to leave
+		// the first change leaves RSSI, the tab shown at launch
 		main.mTabHost.setCurrentTab(1);
+		assertNull(RssiChartActivity.timer);
 		assertNotNull(ScanActivity.timer);
 		main.mTabHost.setCurrentTab(2);
 		assertNull(ScanActivity.timer);
@@ -166,9 +167,6 @@ public class MainTabActivityTest extends AppFixture {
 		assertNotNull(TrafficChartActivity.timer);
 		main.mTabHost.setCurrentTab(0);
 		assertNull(TrafficChartActivity.timer);
-		assertNotNull(RssiChartActivity.timer);
-		main.mTabHost.setCurrentTab(1);
-		assertNull(RssiChartActivity.timer);
 	}
 
 	@Test
@@ -198,11 +196,15 @@ public class MainTabActivityTest extends AppFixture {
 	}
 
 	@Test
-	public void withTheGpsPreferenceOffTheScanDescriptionIsThePreferenceAndGpsOffWarns() {
+	public void withTheGpsPreferenceOffTheScanDescriptionIsThePreferenceAndGpsOffWarns() throws Exception {
 		app.getSharedPreferences(PrefsActivity.PREF_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean("enableGpsLocationFlag", false).putString("scanDescription", "Lab").commit();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		launch();
+		assertEquals("Lab", MainTabActivity.mLocationDescription);
+		// a fix moves the coordinates, the description stays the preference's
+		giveFix(42.5, -71.5, 70);
+		assertEquals(42.5, MainTabActivity.mGpsLatitude, 0);
 		assertEquals("Lab", MainTabActivity.mLocationDescription);
 		String warning = "GPS is not enable, you may want to enable GPS to resolve the location of the WIFI signals";
 		assertFalse(ShadowToast.showedToast(warning));

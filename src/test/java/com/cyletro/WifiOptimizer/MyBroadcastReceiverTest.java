@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Parcelable;
 
@@ -19,8 +22,10 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 public class MyBroadcastReceiverTest extends AppFixture {
 	static final String A = "00:00:00:00:00:0a";
@@ -118,6 +123,22 @@ public class MyBroadcastReceiverTest extends AppFixture {
 				.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
 		assertTrue(logged("ERROR AUTHENTICATING, error no=1"));
 		assertEquals(1, ShadowLog.getLogsForTag("WifiOptimizer").stream().filter(log -> log.msg.equals("Supplicant State: COMPLETED")).count());
+	}
+
+	@Test
+	public void wifiConnectedWithTheSupplicantCompletedReportsTheAssociationTraffic() {
+		launch();
+		ShadowTrafficStats.setTotalRxBytes(1000);
+		deliver(supplicant(SupplicantState.ASSOCIATED));
+		ShadowTrafficStats.setTotalRxBytes(4000);
+		NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+		shadowOf(wifi()).setConnectionInfo(info);
+		deliver(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+		assertTrue(logged("Network Detailed State: CONNECTED"));
+		assertTrue(logged("Wifi TotalRxBytes: 3000"));
 	}
 
 	@Test

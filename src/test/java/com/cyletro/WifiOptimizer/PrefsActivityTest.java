@@ -30,6 +30,13 @@ public class PrefsActivityTest extends AppFixture {
 	}
 
 	@Test
+	public void launchBringsTheStoredVersionUpToVersion() {
+		PrefsActivity.getAccountPreferences(app).edit().putInt("version", 1).commit();
+		launch();
+		assertEquals(PrefsActivity.VERSION, PrefsActivity.getAccountPreferences(app).getInt("version", 0));
+	}
+
+	@Test
 	public void displayUpdatePeriodIsCleanedAndOutOfRangeBecomesTwo() {
 		MainTabActivity.mContext = app;
 		SharedPreferences prefs = PrefsActivity.getAccountPreferences(app);

@@ -48,5 +48,13 @@ public class RssiChartActivityTest extends AppFixture {
 		assertFalse(PrefsActivity.getPref2_4GhzFlag());
 		assertEquals(1, bars.getItemCount());
 		assertEquals(-65, bars.getY(0), 0);
+
+		// a scan at a new place comes first in the list; the chosen place stays shown
+		Thread.sleep(1100);
+		storeScan("Street", "\"StreetNet\"", "00:00:00:00:00:04", -80, 40);
+		waitFor(() -> rssi.mLocationList.length == 3);
+		assertEquals(cafe + 1, Arrays.asList(rssi.mLocationList).indexOf("Cafe"));
+		assertEquals("Cafe", MainTabActivity.mCurrentLocationDescription);
+		assertEquals("\"Cafe5G\"", rssi.mRenderer.getXTextLabel(1));
 	}
 }
