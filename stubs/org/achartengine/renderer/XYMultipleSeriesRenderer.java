@@ -42,10 +42,6 @@ public class XYMultipleSeriesRenderer {
 		mRange = range;
 	}
 
-	public synchronized double[] getRange() {
-		return mRange;
-	}
-
 	public synchronized void addXTextLabel(double x, String text) {
 		mXTextLabels.put(x, text);
 	}
@@ -62,16 +58,8 @@ public class XYMultipleSeriesRenderer {
 		mXTitle = title;
 	}
 
-	public String getXTitle() {
-		return mXTitle;
-	}
-
 	public void setYTitle(String title) {
 		mYTitle = title;
-	}
-
-	public String getYTitle() {
-		return mYTitle;
 	}
 
 	public void setChartTitleTextSize(float size) {
