@@ -414,15 +414,17 @@ public class DBHelper {
 				c.close();			
 				return true;
 			}
+			c.close();
 		}
 		
 		return false;
 	}
 	
 	/**
-	 * Keeps one scan row per BSSID. An existing row gets fresh SSID, RSSI, channel and
-	 * capabilities. Coordinates are written only on insert, taken from MainTabActivity's GPS
-	 * fields rather than from obj. Returns 0, or -1 on SQL failure.
+	 * Keeps one scan row per BSSID. An existing row gets fresh SSID, channel and capabilities,
+	 * and the RSSI together with the description when a stronger reading replaces it.
+	 * Coordinates are written only on insert, taken from MainTabActivity's GPS fields rather
+	 * than from obj. Returns 0, or -1 on SQL failure.
 	 */
 	public int UpdateWifiScan(ScanObject obj)
 	{
@@ -436,6 +438,8 @@ public class DBHelper {
 		cv.put(SCAN_C_CAPABILITIES, obj.Capabilities);
 		if (isScanObjectExisted(obj))
 		{
+			// the stored RSSI is the reading of the stored description's place
+			cv.remove(SCAN_C_RSSI);
 			// obj.Desc must not be null here.
 			if (!obj.Desc.equals("Address is not resolved, please enable GPS"))
 			{
@@ -445,6 +449,7 @@ public class DBHelper {
 				if (obj.Rssi > current_rssi)
 				{
 					cv.put(SCAN_C_DESC, obj.Desc);
+					cv.put(SCAN_C_RSSI, obj.Rssi);
 				}
 			}
 
@@ -561,10 +566,10 @@ public class DBHelper {
 						Log.e(TAG, "Exception,  ex: "+ex.toString());
 					}
 				}
-				
-				// Always close the cursor after use
-				c.close();			
 			}
+			
+			// Always close the cursor after use
+			c.close();			
 		}
 		
 		return false;

@@ -41,6 +41,7 @@ public class MyService extends Service
 	
     private ArrayList<String> list = new ArrayList<String>();
     MyBroadcastReceiver mBroadcastReceiver = new MyBroadcastReceiver();
+    HandlerThread handlerThread;
     
     static final int myID = 1234;
     private int index =0; 
@@ -165,7 +166,7 @@ public class MyService extends Service
 
     private void RegisterBroadcastReceiverInSeparateThread() 
     {
-    	HandlerThread handlerThread = new HandlerThread("MyBroadcastRxThread");
+    	handlerThread = new HandlerThread("MyBroadcastRxThread");
     	handlerThread.start();
     	Looper looper = handlerThread.getLooper();
     	Handler broadcast_handler = new Handler(looper);
@@ -197,6 +198,7 @@ public class MyService extends Service
 	        Log.d(TAG, "MyService, onDestroy()");
 	        stopUpdateService();
 	        unregisterReceiver(mBroadcastReceiver);
+	        handlerThread.quit();
 	}
 
 	
@@ -433,6 +435,11 @@ public class MyService extends Service
 
     	WifiManager wifi = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
     	List<WifiConfiguration> configList = wifi.getConfiguredNetworks();
+    	// the list is null while Wi-Fi is off
+    	if (configList == null)
+    	{
+    		return;
+    	}
     	int configSize = configList.size();
     	Log.d(TAG, "There are " +  configSize + " WIFI configurations");
 
@@ -740,10 +747,12 @@ public class MyService extends Service
 		dx = x2 - x1;
 		d = Math.sqrt(dx*dx + dy*dy);
 		
-		// Separated circles, and a circle inside the other, return the INVALID_DATA flag.
-		if(d > (r1+r2) || d < Math.abs(r1-r2))
+		// Separated circles, a circle inside the other, and circles with the same centre return
+		// the INVALID_DATA flag.
+		if(d > (r1+r2) || d < Math.abs(r1-r2) || d == 0)
 		{
-			// There are no solutions, the circles are separate or one contains the other.
+			// There are no solutions, the circles are separate, one contains the other or they
+			// share their centre.
 			dummy_intersects[0]= INVALID_DATA;
 			dummy_intersects[1]= INVALID_DATA;
 			dummy_intersects[2]= INVALID_DATA;

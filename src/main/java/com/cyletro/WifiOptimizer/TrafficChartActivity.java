@@ -112,17 +112,20 @@ public class TrafficChartActivity extends Activity implements RadioGroup.OnCheck
 
             public void run() {
             	
-            	double x = 0;
+            	// x and the byte counts start from this first reading, so the first rate covers only
+            	// the bytes since then, whenever the first pass comes
+            	double x = (System.currentTimeMillis() / 1000L) - mStartTime;
             	double previous_x = 0;
             	double maxY = 0;
 		
             	double previous_rx_bytes = 0;
             	double previous_tx_bytes = 0;
 		
-            	double Rx_bytes = 0;
-            	double Tx_bytes = 0;
+            	double Rx_bytes = TrafficStats.getTotalRxBytes()-TrafficStats.getMobileRxBytes();
+            	double Tx_bytes = TrafficStats.getTotalTxBytes()-TrafficStats.getMobileTxBytes();
             	
-	             while (true) {
+	             // onDestroy interrupts the thread, which ends the loop
+	             while (!isInterrupted()) {
 	            	previous_x = x;
 	            	previous_rx_bytes = Rx_bytes;
 	            	previous_tx_bytes = Tx_bytes;
@@ -184,6 +187,10 @@ public class TrafficChartActivity extends Activity implements RadioGroup.OnCheck
 			    	    mSampleNumber++; // increment sample counter
  	    	    
  	    	            // calculate 5 sample rolling averages (or fewer if we don't have 5 samples yet) by summing the last samples 
+			    	    // The chart draws each series on the UI thread holding its lock: both are held
+			    	    // while the points are read, added and trimmed.
+			    	    synchronized (mRxRateSeries) {
+			    	    synchronized (mTxRateSeries) {
 			    	    int count = mRxRateSeries.getItemCount(); // number of points within the current mRxRateSeries data set
 			    	    int n = 5;
 			    	    if (count<5) n=count;	    	    
@@ -258,6 +265,8 @@ public class TrafficChartActivity extends Activity implements RadioGroup.OnCheck
                         	mTxRateSeries.remove(0);
                         	x1 = mRxRateSeries.getX(0);
                         }
+			    	    }
+			    	    }
 
  		                mChartView.repaint();
  		      
@@ -265,7 +274,7 @@ public class TrafficChartActivity extends Activity implements RadioGroup.OnCheck
                             Thread.sleep(SAMPLING_PERIOD); // sampling period is 2 seconds
                         }
                         catch (InterruptedException e) {
-                            e.printStackTrace();
+                            interrupt(); // sleep cleared the flag: set it again to end the loop
                         }
 				    }
 				}
@@ -459,6 +468,7 @@ public class TrafficChartActivity extends Activity implements RadioGroup.OnCheck
 		super.onDestroy();	
 		Log.d (TAG, "TrafficChartActivity, onDestroy()");
 		stopUpdateTraffic();
+		mThread.interrupt();
 	}	
 	
 	@Override

@@ -18,14 +18,19 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 public class MyBroadcastReceiverTest extends AppFixture {
 	static final String A = "00:00:00:00:00:0a";
@@ -89,19 +94,22 @@ public class MyBroadcastReceiverTest extends AppFixture {
 		scan("Cafe", 42.5, ShadowScanResult.newInstance("A", A, "[ESS]", -50, 2437));
 		assertEquals("Cafe", row(A).Desc);
 		assertEquals(1, places(A));
-		// a weaker one keeps it, 11 m away is a new place
+		// a weaker one keeps it and its RSSI, 11 m away is a new place
 		scan("Street", 42.5001, ShadowScanResult.newInstance("A", A, "[ESS]", -55, 2437));
 		assertEquals("Cafe", row(A).Desc);
-		assertEquals(-55, row(A).Rssi);
+		assertEquals(-50, row(A).Rssi);
 		assertEquals(2, places(A));
+		// one stronger than that but weaker than Cafe's keeps it too
+		scan("Park", 42.5001, ShadowScanResult.newInstance("A", A, "[ESS]", -52, 2437));
+		assertEquals("Cafe", row(A).Desc);
 		// an unresolved address keeps it, 3 m from a stored place is no new place
 		scan(MainTabActivity.UNKNOWN_ADDRESS, 42.50013, ShadowScanResult.newInstance("A", A, "[ESS]", -40, 2437));
 		assertEquals("Cafe", row(A).Desc);
-		assertEquals(-40, row(A).Rssi);
+		assertEquals(-50, row(A).Rssi);
 		assertEquals(2, places(A));
 		assertEquals(2, MainTabActivity.mDbHelper.GetScanCount());
 		// one traffic sample a scan
-		assertEquals(samples + 4, MyService.mNumberOfSamples);
+		assertEquals(samples + 5, MyService.mNumberOfSamples);
 	}
 
 	@Test
@@ -153,7 +161,18 @@ public class MyBroadcastReceiverTest extends AppFixture {
 		assertEquals(7000, MyBroadcastReceiver.mWifiAssocEndTco.mTotalRxBytes);
 	}
 
+	// the device's WifiManager, which has no list of configured networks while Wi-Fi is off
+	@Implements(WifiManager.class)
+	public static class ShadowWifiManagerOff extends ShadowWifiManager {
+		@Implementation
+		@Override
+		protected List<WifiConfiguration> getConfiguredNetworks() {
+			return isWifiEnabled() ? super.getConfiguredNetworks() : null;
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowWifiManagerOff.class)
 	public void networkIdsChangedDumpsTheConfiguredNetworksAndSamples() {
 		launch();
 		WifiConfiguration config = new WifiConfiguration();
@@ -165,5 +184,9 @@ public class MyBroadcastReceiverTest extends AppFixture {
 		assertTrue(logged("There are 1 WIFI configurations"));
 		assertTrue(logged("[SSID]\"Home\""));
 		assertEquals(samples + 1, MyService.mNumberOfSamples);
+		// Wi-Fi off: no configurations to dump, the sample is still taken
+		wifi().setWifiEnabled(false);
+		deliver(new Intent(WifiManager.NETWORK_IDS_CHANGED_ACTION));
+		assertEquals(samples + 2, MyService.mNumberOfSamples);
 	}
 }

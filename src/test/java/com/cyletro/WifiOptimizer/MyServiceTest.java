@@ -64,6 +64,14 @@ public class MyServiceTest extends AppFixture {
 		double[] estimate = MyService.ComputeAPLocation(BSSID);
 		assertEquals(expected[0], estimate[0], 1e-9);
 		assertEquals(expected[1], estimate[1], 1e-9);
+
+		// a fourth row 10 m above the first: their circles share the centre and give no point,
+		// the other two pairs add (15,15V3) and (-15V3,15); the five points average (12,12)
+		double[] above = at(0, 0);
+		MainTabActivity.mDbHelper.InsertWifiLocation(new ScanObject("Home", "\"AP\"", BSSID, -53, 6, "[ESS]", above[0], above[1], 80));
+		estimate = MyService.ComputeAPLocation(BSSID);
+		assertEquals(at(12, 12)[0], estimate[0], 1e-9);
+		assertEquals(at(12, 12)[1], estimate[1], 1e-9);
 	}
 
 	@Test

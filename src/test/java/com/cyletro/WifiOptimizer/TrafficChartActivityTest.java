@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 import android.widget.TextView;
 
 import org.achartengine.model.TimeSeries;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 public class TrafficChartActivityTest extends AppFixture {
@@ -16,14 +19,36 @@ public class TrafficChartActivityTest extends AppFixture {
 	@Test
 	public void showsTheThroughputKeepsTheWindowChoiceAndRestarts() throws Exception {
 		MainTabActivity main = launch();
-		ShadowTrafficStats.setTotalRxBytes(0);
+		// 8 MB received since boot, none since the tab opened
+		ShadowTrafficStats.setTotalRxBytes(8000000);
 		ShadowTrafficStats.setTotalTxBytes(0);
 		ShadowTrafficStats.setMobileRxBytes(0);
 		ShadowTrafficStats.setMobileTxBytes(0);
-		TrafficChartActivity traffic = Robolectric.buildActivity(TrafficChartActivity.class, tabIntent(main, "TRAFFIC")).setup().get();
+		// the first preference read in onCreate takes over a second, so the sampling thread's
+		// first pass comes in a later second than the start time
+		MainTabActivity.mContext = new ContextWrapper(main) {
+			boolean slept;
+
+			@Override
+			public SharedPreferences getSharedPreferences(String name, int mode) {
+				if (!slept) {
+					slept = true;
+					try {
+						Thread.sleep(1100);
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+				return super.getSharedPreferences(name, mode);
+			}
+		};
+		ActivityController<TrafficChartActivity> controller = Robolectric.buildActivity(TrafficChartActivity.class, tabIntent(main, "TRAFFIC")).setup();
+		MainTabActivity.mContext = main;
+		TrafficChartActivity traffic = controller.get();
 		TimeSeries rx = traffic.mRxRateSeries;
 		waitFor(() -> rx.getItemCount() > 0);
-		ShadowTrafficStats.setTotalRxBytes(500000);
+		assertEquals(0, rx.getY(0), 0);
+		ShadowTrafficStats.setTotalRxBytes(8500000);
 		TextView line = (TextView) traffic.findViewById(R.id.CurrentTraffic);
 		waitFor(() -> rx.getItemCount() > 1 && line.getText().toString().contains("Max Rates, Rx:" + traffic.getBpsString(rx.getY(1))));
 		// 500000 bytes received between the two samples: 4 Mbit over their distance in seconds
@@ -35,6 +60,11 @@ public class TrafficChartActivityTest extends AppFixture {
 		traffic.findViewById(R.id.restart).performClick();
 		waitFor(() -> !traffic.mResetChartFlag);
 		assertTrue(rx.getItemCount() <= 1);
+
+		// leaving the screen for good ends the sampling thread
+		controller.pause().stop().destroy();
+		traffic.mThread.join(5000);
+		assertFalse(traffic.mThread.isAlive());
 	}
 
 	@Test
