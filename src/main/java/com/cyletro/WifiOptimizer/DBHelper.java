@@ -441,7 +441,7 @@ public class DBHelper {
 			// the stored RSSI is the reading of the stored description's place
 			cv.remove(SCAN_C_RSSI);
 			// obj.Desc must not be null here.
-			if (!obj.Desc.equals("Address is not resolved, please enable GPS"))
+			if (!obj.Desc.equals(MainTabActivity.UNKNOWN_ADDRESS))
 			{
 				// replace the location description if current signal strength is better
 				int current_rssi = GetScanRssi(obj.Bssid);

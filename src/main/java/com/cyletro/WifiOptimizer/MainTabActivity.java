@@ -110,7 +110,7 @@ public class MainTabActivity extends TabActivity
   public static double mGpsLatitude=0;
   public static double mGpsLongitude=0;
   public static double mGpsAltitude=0;
-  public static String mLocationDescription="Address is not resolved, please enable GPS";
+  public static String mLocationDescription=UNKNOWN_ADDRESS;
   public static String mCurrentLocationDescription=null;
   static LocationListener mLocationListener;
 

@@ -147,20 +147,20 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
 		// need to deal with mobile traffic, if UNSUPPORTED, then don't update the traffic stats counter
 		
-		if (android.net.TrafficStats.getMobileRxBytes() != -1) {
+		if (android.net.TrafficStats.getMobileRxBytes() != android.net.TrafficStats.UNSUPPORTED) {
 			MyService.mPreviousMobileRxBytes = MyService.mMobileRxBytes;			
 			MyService.mMobileRxBytes = android.net.TrafficStats.getMobileRxBytes();
 		}
-		if (android.net.TrafficStats.getMobileRxPackets() != -1) {
+		if (android.net.TrafficStats.getMobileRxPackets() != android.net.TrafficStats.UNSUPPORTED) {
 			MyService.mPreviousMobileRxPackets = MyService.mMobileRxPackets;		
 			MyService.mMobileRxPackets = android.net.TrafficStats.getMobileRxPackets();
 		}		
 		
-		if (android.net.TrafficStats.getMobileTxBytes() != -1) {
+		if (android.net.TrafficStats.getMobileTxBytes() != android.net.TrafficStats.UNSUPPORTED) {
 			MyService.mPreviousMobileTxBytes = MyService.mMobileTxBytes;
 			MyService.mMobileTxBytes = android.net.TrafficStats.getMobileTxBytes();
 		}
-		if (android.net.TrafficStats.getMobileTxPackets() != -1) {
+		if (android.net.TrafficStats.getMobileTxPackets() != android.net.TrafficStats.UNSUPPORTED) {
 			MyService.mPreviousMobileTxPackets = MyService.mMobileTxPackets;	
 			MyService.mMobileTxPackets = android.net.TrafficStats.getMobileTxPackets();
 		}			
@@ -168,20 +168,20 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 		// TotalRxBytes, TotalRxPackets, TotalTxBytes, TotalTxPackets, should never be "UNSUPPORTED"(-1)
 		// but do this as part of the defenssive programming 
 		//
-		if (android.net.TrafficStats.getTotalRxBytes() != -1) {
+		if (android.net.TrafficStats.getTotalRxBytes() != android.net.TrafficStats.UNSUPPORTED) {
 			MyService.mPreviousTotalRxBytes = MyService.mTotalRxBytes;
 			MyService.mTotalRxBytes = android.net.TrafficStats.getTotalRxBytes();
 		}		
-		if (android.net.TrafficStats.getTotalRxPackets() != -1) {
+		if (android.net.TrafficStats.getTotalRxPackets() != android.net.TrafficStats.UNSUPPORTED) {
 			MyService.mPreviousTotalRxPackets = MyService.mTotalRxPackets;		
 			MyService.mTotalRxPackets = android.net.TrafficStats.getTotalRxPackets();		
 		}
 		
-		if (android.net.TrafficStats.getTotalTxBytes() != -1) {
+		if (android.net.TrafficStats.getTotalTxBytes() != android.net.TrafficStats.UNSUPPORTED) {
 			MyService.mPreviousTotalTxBytes = MyService.mTotalTxBytes;
 			MyService.mTotalTxBytes = android.net.TrafficStats.getTotalTxBytes();
 		}
-		if (android.net.TrafficStats.getTotalTxPackets() != -1) {			
+		if (android.net.TrafficStats.getTotalTxPackets() != android.net.TrafficStats.UNSUPPORTED) {			
 			MyService.mPreviousTotalTxPackets = MyService.mTotalTxPackets;		
 			MyService.mTotalTxPackets = android.net.TrafficStats.getTotalTxPackets();
 		}					
@@ -477,13 +477,13 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 		Log.d(TAG, "action received: " + action);
 		// Starting MyService at boot makes its managers and counters available to later
 		// broadcasts.
-		if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			Intent startServiceIntent = new Intent(context, MyService.class);
 			context.startService(startServiceIntent);				
 			
 			Log.d(TAG, ">>>> BOOT_COMPLETED broadcast signal received" );	
 		} 
-		else if (action.equals("android.net.wifi.supplicant.STATE_CHANGE")) {
+		else if (action.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
 			
 			Log.d(TAG, ">>>> SUPPLICANT_STATE_CHANGE_ACTION broadcast signal received" );
 			
@@ -564,7 +564,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 								if (mDbHelper.isOpen()) {
 									// A placeholder description only triggers a warning; the row
 									// is still written.
-									if (so.Desc.equals("Address is not resolved, please enable GPS")) {
+									if (so.Desc.equals(MainTabActivity.UNKNOWN_ADDRESS)) {
 										Log.d(TAG, "WARNING, cannot get GPS address");
 									}
 									mDbHelper.UpdateWifiScan(so);

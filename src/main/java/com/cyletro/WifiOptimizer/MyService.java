@@ -127,9 +127,9 @@ public class MyService extends Service
 	    notice.setLatestEventInfo(this, "WifiOptimizer", "Service" , pendIntent);
 	
 	    notice.flags |= Notification.FLAG_NO_CLEAR;
-	    // Uses the same value as myID. FLAG_NO_CLEAR keeps the notification from being removed
-	    // when the user clears notifications.
-	    startForeground(1234, notice);
+	    // FLAG_NO_CLEAR keeps the notification from being removed when the user clears
+	    // notifications.
+	    startForeground(myID, notice);
     }
     
     
