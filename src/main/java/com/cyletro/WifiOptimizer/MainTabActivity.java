@@ -220,13 +220,13 @@ public class MainTabActivity extends TabActivity
 
     // Setup tabs
     setupTab(new TextView(this),"RSSI",
-      (Drawable)getResources().getDrawable(R.drawable.rssi_chart_icon48),intentRssiChart);
+      getResources().getDrawable(R.drawable.rssi_chart_icon48),intentRssiChart);
     setupTab(new TextView(this),"SCAN",
-      (Drawable)getResources().getDrawable(R.drawable.scan_result_icon48),intentScan);
+      getResources().getDrawable(R.drawable.scan_result_icon48),intentScan);
     setupTab(new TextView(this),"RF",
-      (Drawable)getResources().getDrawable(R.drawable.rfi_chart_icon48),intentRfiChart);
+      getResources().getDrawable(R.drawable.rfi_chart_icon48),intentRfiChart);
     setupTab(new TextView(this),"TRAFFIC", 
-      (Drawable)getResources().getDrawable(R.drawable.traffic_chart_icon48),intentTrafficChart);
+      getResources().getDrawable(R.drawable.traffic_chart_icon48),intentTrafficChart);
     // The first tab added is the current one, so the first change leaves RSSI
     mPreviousTabId="RSSI";
 

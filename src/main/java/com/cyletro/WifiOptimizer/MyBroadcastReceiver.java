@@ -489,7 +489,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			
 			// Resets MyService's current counters before the state is handled.
 			InitTrafficStats();
-			handleSupplicantStateChanged((SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE), 
+			handleSupplicantStateChanged(intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE), 
 					intent.hasExtra(WifiManager.EXTRA_SUPPLICANT_ERROR),
 					intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, 0));	
 		} 

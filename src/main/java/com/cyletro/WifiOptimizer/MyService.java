@@ -445,7 +445,6 @@ public class MyService extends Service
 
     	for (int i=0; i<configList.size(); i++)
     	{
-    		configList.iterator();
     		WifiConfiguration config = configList.get(i);
     		
     		// Each configuration has its own try, so an exception on one entry is logged and the

@@ -111,7 +111,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 	void setupClearAllScanRecordListener() {
 		// The key must match one declared in R.layout.prefs. findPreference returns null for an
 		// unknown key, and the next line would then throw.
-		Preference enableClearScan = (Preference) findPreference("enableClearSavedScan");
+		Preference enableClearScan = findPreference("enableClearSavedScan");
 
 		enableClearScan.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -179,7 +179,7 @@ public class PrefsActivity extends PreferenceActivity implements SharedPreferenc
 		// Keeps only the text before the first LF or CR.
 		for(int i = 0; i < inStr.length(); i++) {
 			char c = inStr.charAt(i);
-			int ascii_value = (int) c;
+			int ascii_value = c;
 			if (ascii_value == 0x0A || ascii_value == 0x0D) {
 				// hit the return character
 				break;

@@ -146,7 +146,7 @@ public class TrafficChartActivity extends Activity implements RadioGroup.OnCheck
     		        mTxRateSeries.clear();
     		        
     	        	// reset time offset
-                	mStartTime = +System.currentTimeMillis() / 1000L;
+                	mStartTime = System.currentTimeMillis() / 1000L;
                 	x = 0;
                 	
                 	mRxRate  = 0;
@@ -237,7 +237,7 @@ public class TrafficChartActivity extends Activity implements RadioGroup.OnCheck
        	
 		                double maxX     = mRxRateSeries.getMaxX();
                         double minX     = maxX - mDeltaX;
-                        double minY     = (double) 0;
+                        double minY     = 0;
                         // get the new maximum value after taking into account any new values being added
                         double maxYnew  = Math.max (mRxRate, mTxRate);
                         double maxYnew1 = Math.max (mRxRateSeries.getMaxY(), mTxRateSeries.getMaxY());
