@@ -371,19 +371,19 @@ public class DBHelper {
 	 */
 	public int DeleteAllScan()
 	{
-		int Ssid = 0;
+		int count = 0;
 		mDb.delete(SCAN_TABLE, null, null);
 		mDb.delete(LOCATION_TABLE, null, null);
-		return Ssid;
+		return count;
 	}
 	
 	public int DeleteScanBySsid(String ScanSsid)
 	{
-		int Ssid = 0;
+		int count = 0;
 		String[] tWhereArgs = new String[1];
 		tWhereArgs[0] = ScanSsid;
 		mDb.delete(SCAN_TABLE, SCAN_C_SSID+"=? ", tWhereArgs);
-		return Ssid;
+		return count;
 	}
 	
 	/**

@@ -179,10 +179,10 @@ public class MainTabActivity extends TabActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.main);
 
-    AdView mAdView = (AdView) findViewById(R.id.adView);
+    AdView adView = (AdView) findViewById(R.id.adView);
     AdRequest adRequest = new AdRequest.Builder()
       .build();
-    mAdView.loadAd(adRequest);
+    adView.loadAd(adRequest);
     // Save application context
     mContext=this;
     mVersionName=getVersionName();
@@ -1087,8 +1087,8 @@ public class MainTabActivity extends TabActivity
 
   void ProcessHelpButton()
   {
-    Intent iIntercept = new Intent(getApplicationContext(), HelpActivity.class);
-    startActivity(iIntercept);
+    Intent iHelp = new Intent(getApplicationContext(), HelpActivity.class);
+    startActivity(iHelp);
   }
   /***************************************************************************************
    *                                     Tab Icon Creation                               *
@@ -1097,15 +1097,15 @@ public class MainTabActivity extends TabActivity
   private void setupTab(final View view, final String tag, Drawable d, Intent intent) {
       View tabview = createTabView(mTabHost.getContext(), tag, d);
 
-      TabHost.TabSpec setContent=mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
+      TabHost.TabSpec tabSpec=mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
               @Override
               public View createTabContent(String tag) {
                   return view;
               }});
       // This second setContent replaces the view factory, so the tab shows the activity started
       // from intent.
-      setContent.setContent(intent);
-      mTabHost.addTab(setContent);
+      tabSpec.setContent(intent);
+      mTabHost.addTab(tabSpec);
   }
 
   //Method to create a Tab View

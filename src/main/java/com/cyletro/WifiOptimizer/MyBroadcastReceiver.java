@@ -403,8 +403,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 		Log.d(TAG, "Current TotalTxPackets: " + String.valueOf(endTco.mTotalTxPackets) );		
 		
 		// duration
-		long mSamplingDuration = endTco.mSamplingTime - beginTco.mSamplingTime;
-		Log.d(TAG, "Duration: " + String.valueOf(mSamplingDuration) );
+		long samplingDuration = endTco.mSamplingTime - beginTco.mSamplingTime;
+		Log.d(TAG, "Duration: " + String.valueOf(samplingDuration) );
 		
 		// wifi traffic
 		long wifiTxBytes = (endTco.mTotalTxBytes - beginTco.mTotalTxBytes) - (endTco.mMobileTxBytes - beginTco.mMobileTxBytes) ;

@@ -389,7 +389,7 @@ public class TrafficChartActivity extends Activity implements RadioGroup.OnCheck
 				    		return;
 				    	}
 		            	
-		            	updateScanResults();
+		            	updateTrafficResults();
 		            }
 		    	});
 			}
@@ -417,7 +417,7 @@ public class TrafficChartActivity extends Activity implements RadioGroup.OnCheck
 		timer = null;	
 	}
 	
-	private void updateScanResults() {
+	private void updateTrafficResults() {
 		
 		synchronized (this) {
 		   
